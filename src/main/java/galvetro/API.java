@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * into JSON objects carrying "status" and "message".
  */
 public class API {
-    public static final String BASE_URL = "https://fpwdl.example";
+    public static final String BASE_URL = System.getProperty("fpwdl.url", "https://fpwdl.example");
     public static final String API_URL = BASE_URL + "/api/v1";
     public static OkHttpClient client = null;
     public static final MediaType JSON = MediaType.get("application/json; charset=utf-8");

@@ -333,9 +333,10 @@ public class AppController {
         System.out.println("Quitting!");
         try {
             handleCleanup();
-            // Unlike the window close handler, this does not call System.exit, so non-daemon
-            // threads can keep the process running.
+            // As in the window close handler, System.exit ends worker threads that would keep the
+            // process running.
             Platform.exit();
+            System.exit(0);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -587,9 +587,9 @@ public class Dataset {
          * @return buffered image of it
          */
         public static BufferedImage readImage(File image) throws BadFileException {
-            // Readers are looked up by the TIFF MIME type for every file, whatever its extension,
-            // so a PNG or JPG is decoded only if one of these readers accepts its bytes.
-            Iterator<ImageReader> readers = ImageIO.getImageReadersByMIMEType("image/tiff");
+            // Readers are looked up by the file's own suffix, so each format gets its own readers.
+            Iterator<ImageReader> readers = ImageIO.getImageReadersBySuffix(
+                    image.getName().substring(image.getName().lastIndexOf(".") + 1).toLowerCase().trim());
             Exception saved = null;
             byte[] data;
             try {

@@ -173,7 +173,7 @@ public class Upload {
                     AppController.addLogLine("Failed to create remote structure: " + error.getMessage());
                     for (StackTraceElement st : error.getStackTrace())
                         AppController.addLogLine("STACK: " + st.getFileName() + ":" + st.getClassName() + ":" + st.getMethodName() + ":" + st.getLineNumber() );
-                    AppController.showAlert("Upload Failure", error.getMessage());
+                    AppController.showAlertOnFinish("Upload Failure", error.getMessage(), Alert.AlertType.ERROR);
                 }
             }
         };

@@ -226,6 +226,7 @@ public class Verify {
         });
 
         task.setOnFailed(e -> {
+            pForm.getDialogStage().close();
             System.out.println("Failed to process...");
             String failTitle;
             String failMessage;
