@@ -135,6 +135,7 @@ public class API {
             } else {
                 retMsg.put("status", response.code());
                 retMsg.put("message", response.message());
+                response.close();
             }
             return retMsg;
         }

@@ -7,6 +7,7 @@ import javafx.application.HostServices;
 import javafx.application.Platform;
 import javafx.event.EventHandler;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Group;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -34,10 +35,10 @@ public class App extends Application {
             return new Scene(loginRoot);
         } catch (IOException e) {
             e.printStackTrace();
-            // Shows the error before returning, because the scene returned on failure has a null
+            // Shows the error before returning, because the scene returned on failure has an empty
             // root.
             AppController.showAlert("Fatal Error", e.getMessage());
-            return new Scene(null);
+            return new Scene(new Group());
         }
     }
 

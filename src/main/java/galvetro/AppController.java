@@ -185,12 +185,13 @@ public class AppController {
             } else {
                 resp.put("status", response.code());
                 resp.put("message", response.message());
+                response.close();
             }
             loadSuccess = false;
         } else {
             resp = API.parseBody(response.body());
-            // A body with a non-200 status leaves loadSuccess true, so no alert is shown and the
-            // table keeps its previous content.
+            // A body with a non-200 status sets loadSuccess false, so its status and message are
+            // shown and the table keeps its previous content.
             if (API.isBodySuccess(resp)) {
                 System.out.println("Got the available datasets");
                 try {
@@ -217,8 +218,8 @@ public class AppController {
                         @Override
                         public void changed(ObservableValue<? extends Dataset> ov, Dataset oldsel, Dataset newsel) {
                             // The new selection can be null when it is cleared, for example after
-                            // a refresh replaces the items, and newsel.getName() would then throw.
-                            System.out.println("Selected dataset " + newsel.getName());
+                            // a refresh replaces the items.
+                            System.out.println("Selected dataset " + (newsel == null ? null : newsel.getName()));
                             selectedDataset = newsel;
                         }
                     });
@@ -230,6 +231,8 @@ public class AppController {
                     resp.put("message", "Server responded with a malformed dataset response");
                     loadSuccess = false;
                 }
+            } else {
+                loadSuccess = false;
             }
         }
         // The height shrinks to 1 so the hidden spinner takes almost no layout space.
@@ -362,8 +365,7 @@ public class AppController {
         System.out.println("Pressed folder picker!");
         DirectoryChooser directoryChooser = new DirectoryChooser();
         directoryChooser.setTitle("Select Dataset Folder");
-        // The chooser's result is stored before validation, so an invalid pick stays in
-        // selectedFolder after the alert and is still present when handleUpload checks it.
+        // The chooser's result is stored before validation and cleared again on an invalid pick.
         selectedFolder = directoryChooser.showDialog(getStage().getOwner());
         // the chooser returns null when the dialog is cancelled
         if (selectedFolder == null) {
@@ -376,6 +378,7 @@ public class AppController {
             error = "The selected folder is not readable";
         }
         if (error != null) {
+            selectedFolder = null;
             showAlert("Invalid Folder Selected", error);
         } else {
             System.out.println("Selected folder " + selectedFolder.getAbsolutePath());

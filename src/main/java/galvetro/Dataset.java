@@ -18,6 +18,7 @@ import javafx.beans.property.SimpleStringProperty;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -256,6 +257,7 @@ public class Dataset {
             // Response has failed code
             parsedResult.put("status", result.code());
             parsedResult.put("message", result.message());
+            result.close();
             errorCode = 0;
         }
         if(errorCode == 0){
@@ -305,6 +307,7 @@ public class Dataset {
             // Response has failed code
             parsedResult.put("status", result.code());
             parsedResult.put("message", result.message());
+            result.close();
             errorCode = 0;
         }
         if(errorCode == 0){
@@ -611,8 +614,8 @@ public class Dataset {
                     continue;
                 }
                 System.out.println("reader: " + reader);
-                try {
-                    reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(data)));
+                try (ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(data))) {
+                    reader.setInput(iis);
                     // Only the first image (index 0) is decoded; further pages of a multi-page
                     // file are ignored.
                     BufferedImage i = reader.read(0);
@@ -622,6 +625,8 @@ public class Dataset {
                     // becomes the BadFileException text.
                     saved = e;
                     System.out.println("Failed with reader " + reader);
+                } finally {
+                    reader.dispose();
                 }
             }
             if (saved != null) {
@@ -642,8 +647,7 @@ public class Dataset {
          */
         public static BufferedImage createThumbnail(BufferedImage image, int maxWidth, int maxHeight) {
 
-            // An image with height 0 gives an infinite or NaN ratio here; the int casts below then
-            // produce a zero or huge size, and BufferedImage rejects a size of zero.
+            // The short side is kept at least 1 px, as BufferedImage rejects a size of zero.
             double maxThumbRatio = (1.0 * maxWidth) / maxHeight;
             double thisImageRatio = (1.0 * image.getWidth()) / (image.getHeight());
 
@@ -653,11 +657,11 @@ public class Dataset {
             // 150x300.
             if (maxThumbRatio < thisImageRatio) {
                 // The new height will be scaled with the proportion h' = (max_w / w_t) * h_t
-                maxHeight = (int) (maxWidth / thisImageRatio);
+                maxHeight = Math.max(1, (int) (maxWidth / thisImageRatio));
             }
             else {
                 // The new width will be scaled with the proportion w' = (max_h / h_t) * w_t
-                maxWidth = (int) (maxHeight * thisImageRatio);
+                maxWidth = Math.max(1, (int) (maxHeight * thisImageRatio));
             }
 
             // Create buffered image that does not support transparency

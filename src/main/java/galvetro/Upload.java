@@ -140,6 +140,7 @@ public class Upload {
 
                         doneTasks.add(queueThreads.submit(task));
                     }
+                    queueThreads.shutdown();
 
                     AppController.addLogLine("All " + uploadItems.size() + " items have been queued for processing!");
                     System.out.println("All tasks have been queued.");
@@ -260,17 +261,19 @@ public class Upload {
                         System.out.println("Got Error " + response.message());
                         responseBody.put("status", response.code());
                         responseBody.put("message", response.message());
+                        response.close();
                     }
 
                     // Wait and try to upload again
                     System.out.println("Retrying upload...");
-                    // This is also logged after the last try, which says it is retrying though the
-                    // loop then ends.
-                    AppController.addLogLine("Failed to upload archive " + tarFile.getName() + " (" + responseBody.getString("message") + "): Try " + (iter + 1) + " of " + MAX_RETRIES + ". Retrying in 10 seconds...");
+                    // After the last try the loop ends at once, without the retry text or the wait.
+                    AppController.addLogLine("Failed to upload archive " + tarFile.getName() + " (" + responseBody.getString("message") + "): Try " + (iter + 1) + " of " + MAX_RETRIES + (iter + 1 < MAX_RETRIES ? ". Retrying in 10 seconds..." : "."));
                     iter++;
                     // An interrupt during this sleep leaves the loop through the outer catch with
                     // status 405.
-                    Thread.sleep(10000);
+                    if (iter < MAX_RETRIES) {
+                        Thread.sleep(10000);
+                    }
                 }
             } catch (Exception error)
             {
@@ -311,8 +314,8 @@ public class Upload {
             try
             {
                 tarFile = File.createTempFile("chunks",".tar.gz");
-                // The temp file is removed only when the JVM exits, so every chunk's archive stays
-                // on disk until then.
+                // The archive is deleted once the chunk is done; deleteOnExit covers an exit before
+                // that.
                 tarFile.deleteOnExit();
             } catch (Exception error)
             {
@@ -344,6 +347,7 @@ public class Upload {
             {
                 error.printStackTrace();
                 AppController.addLogLine("Failed to create archive for images: " + namesStr + ". " + error.getMessage());
+                tarFile.delete();
                 numberFailed.addAndGet(items.size());
                 AppController.updateProgress(uploadCount.addAndGet(items.size()), uploadTotalCount.get());
                 return null;
@@ -354,6 +358,7 @@ public class Upload {
             {
                 System.out.println("Quitting early...");
                 AppController.addLogLine("Aborting upload task early. Other images failed...");
+                tarFile.delete();
                 numberFailed.addAndGet(items.size());
                 AppController.updateProgress(uploadCount.addAndGet(items.size()), uploadTotalCount.get());
                 return null;
@@ -379,6 +384,7 @@ public class Upload {
                 AppController.addLogLine("Failed to upload archive for images: " + namesStr + ". " + error.getMessage());
                 numberFailed.addAndGet(items.size());
             }
+            tarFile.delete();
 
             AppController.updateProgress(uploadCount.addAndGet(items.size()), uploadTotalCount.get());
             return null;

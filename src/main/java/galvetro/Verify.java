@@ -78,6 +78,8 @@ public class Verify {
                         }
                     }
                 }
+                // Its threads end once the queued checks are done, or at once on a failure below.
+                executor.shutdown();
 
                 // Read each of the responses
                 int processed = 0;
@@ -91,9 +93,11 @@ public class Verify {
                         }
                     } catch (TimeoutException error) {
                         error.printStackTrace();
+                        executor.shutdownNow();
                         throw new Dataset.BadFileException("File " + doneTask.getKey().getAbsPath() + " took too long to load/verify.");
                     } catch (Throwable error) {
                         error.printStackTrace();
+                        executor.shutdownNow();
                         throw new Dataset.BadFileException("File " + doneTask.getKey().getAbsPath() + ": " + error.getMessage());
                     }
 

@@ -7,9 +7,12 @@ import fpwdl.FpwdlServer;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.control.DialogPane;
@@ -21,11 +24,12 @@ import javax.imageio.ImageIO;
 /** Starts the FX toolkit and the stand-in server for a test class, which runs in a JVM of its own. */
 class Harness {
     static File uploads;
+    static HttpServer server;
 
     /** Points the program at a new stand-in; call before anything reads API. */
     static void startServerAndFx() throws Exception {
         uploads = Files.createTempDirectory("uploads").toFile();
-        HttpServer server = FpwdlServer.start(0, new File("stubs/data.json"), uploads);
+        server = FpwdlServer.start(0, new File("stubs/data.json"), uploads);
         System.setProperty("fpwdl.url", "http://localhost:" + server.getAddress().getPort());
         Platform.startup(() -> { });
     }
@@ -55,6 +59,23 @@ class Harness {
             Thread.sleep(100);
         }
         throw new AssertionError("No alert was shown");
+    }
+
+    /** Fails unless the threads of the fixed pools that a finished job started end within five seconds. */
+    static void assertPoolThreadsEnd() throws InterruptedException {
+        List<String> idle = null;
+        for (int i = 0; i < 50; i++) {
+            idle = Thread.getAllStackTraces().entrySet().stream()
+                    .filter(e -> !e.getKey().getName().startsWith("QuantumRenderer"))
+                    .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().endsWith("LinkedBlockingQueue")))
+                    .map(e -> e.getKey().getName())
+                    .collect(Collectors.toList());
+            if (idle.isEmpty()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("Pool threads left waiting: " + idle);
     }
 
     static File image(File dir, String name, int width, int height, String format) throws Exception {

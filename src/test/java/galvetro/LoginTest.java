@@ -64,6 +64,23 @@ class LoginTest {
     }
 
     @Test
+    void refreshShowsAFailedStatusThatComesInASuccessfulReply() throws Exception {
+        Scene selector = Harness.onFx(login("alice", "alice-pass")::getScene);
+        Harness.server.createContext("/api/v1/datasets", exchange -> {
+            byte[] body = "{\"status\": 503, \"message\": \"Datasets are being reindexed\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        try {
+            Platform.runLater(() -> button(selector, "Refresh").fire());
+            assertEquals("Failed to get Datasets: Code: 503 Message: Datasets are being reindexed", Harness.awaitAlert());
+        } finally {
+            Harness.server.removeContext("/api/v1/datasets");
+        }
+    }
+
+    @Test
     void wrongPasswordShowsTheCredentialsHint() throws Exception {
         login("alice", "bob-pass");
         String alert = Harness.awaitAlert();

@@ -36,6 +36,7 @@ class VerifyTest {
     static Throwable verify(File folder) throws InterruptedException {
         Task<Boolean> task = Verify.verifyFolderTask(new Dataset(1, "d", "", ""), folder);
         task.run();
+        Harness.assertPoolThreadsEnd();
         try {
             assertTrue(task.get());
             return null;
