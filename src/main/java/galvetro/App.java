@@ -30,9 +30,9 @@ public class App extends Application {
         try {
             FXMLLoader loader = new FXMLLoader();
             loader.setLocation(App.class.getResource(sceneFile + ".fxml"));
-            Parent loginRoot = loader.load();
+            Parent root = loader.load();
 
-            return new Scene(loginRoot);
+            return new Scene(root);
         } catch (IOException e) {
             e.printStackTrace();
             // Shows the error before returning, because the scene returned on failure has an empty

@@ -404,12 +404,12 @@ public class Dataset {
             JSONObject structure = new JSONObject();
             // Glomeruli are nested under the fixed key "glomerulus", which updateStructure reads
             // back with the same key.
-            JSONObject thisStructureHack = new JSONObject();
+            JSONObject glomeruli = new JSONObject();
             for(Glomerulus glomerulus : this.gloms){
                 JSONObject gstr = glomerulus.getStructure();
-                thisStructureHack.put(glomerulus.path.getName(), gstr);
+                glomeruli.put(glomerulus.path.getName(), gstr);
             }
-            structure.put("glomerulus", thisStructureHack);
+            structure.put("glomerulus", glomeruli);
             return structure;
         }
 

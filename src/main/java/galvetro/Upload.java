@@ -81,7 +81,7 @@ public class Upload {
     {
         // Runs on a daemon thread so the caller returns at once and a pending upload never keeps
         // the JVM alive on exit.
-        Thread context = new Thread() {
+        Thread uploadThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -123,14 +123,14 @@ public class Upload {
                     // Each task gets up to CHUNK_UPLOAD items, and the last chunk may be smaller;
                     // 5 items give chunks of 2, 2 and 1. An empty item list queues no task and
                     // ends in the success alert.
-                    for (List<Dataset.Item> perItemIteration : Lists.partition(uploadItems, CHUNK_UPLOAD))
+                    for (List<Dataset.Item> chunk : Lists.partition(uploadItems, CHUNK_UPLOAD))
                     {
-                        UploadItemChunkTask task = new UploadItemChunkTask(dataset, perItemIteration);
+                        UploadItemChunkTask task = new UploadItemChunkTask(dataset, chunk);
 
                         if (AppController.quitApplication.get())
                         {
                             System.out.println("Quitting early!");
-                            numberFailed.addAndGet(perItemIteration.size());
+                            numberFailed.addAndGet(chunk.size());
                             // On quit the progress jumps by the whole item count, not the
                             // remaining count, so the bar reads full or past full; only the
                             // current chunk is added to the failure count.
@@ -179,8 +179,8 @@ public class Upload {
             }
         };
 
-        context.setDaemon(true);
-        context.start();
+        uploadThread.setDaemon(true);
+        uploadThread.start();
     }
 
     public static class UploadItemChunkTask extends Task<Void> {
@@ -221,7 +221,7 @@ public class Upload {
                     // The request and client are rebuilt on each try, so every retry sends the
                     // whole file again.
                     RequestBody formBody = RequestBody.create(tarFile, MediaType.parse("application/tar+gzip"));
-                    Request get = API.buildJWTRequest(url + "/" + dataset.getId()).post(formBody).build();
+                    Request request = API.buildJWTRequest(url + "/" + dataset.getId()).post(formBody).build();
                     // Long write and read timeouts, since one archive holds several full images
                     // and the server processes it before replying.
                     OkHttpClient clientWithCustomTimeout = new OkHttpClient.Builder().connectTimeout(4, TimeUnit.MINUTES).writeTimeout(24, TimeUnit.MINUTES).readTimeout(24, TimeUnit.MINUTES).build();
@@ -229,7 +229,7 @@ public class Upload {
 
                     // Post required info
                     try {
-                        response = clientWithCustomTimeout.newCall(get).execute();
+                        response = clientWithCustomTimeout.newCall(request).execute();
                     } catch (Exception error) {
                         error.printStackTrace();
                         // A transport error leaves response null, so the loop falls through to the

@@ -219,8 +219,8 @@ public class Verify {
             System.out.println("Finished verifying. Uploading now...");
             Scene scene = App.loadFXMLScene("/upload");
             stage.setScene(scene);
-            Text et = (Text) scene.lookup("#uploadingText");
-            et.setText("Uploading to Dataset " + dataset.getName());
+            Text uploadingText = (Text) scene.lookup("#uploadingText");
+            uploadingText.setText("Uploading to Dataset " + dataset.getName());
             // Set before startUpload, since the upload writes its log and progress through these
             // fields.
             AppController.logField = (TextArea) scene.lookup("#loggingText");
