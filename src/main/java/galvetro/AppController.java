@@ -92,7 +92,7 @@ public class AppController {
         Platform.runLater(new Runnable() {
             @Override public void run() {
                 if (progressBar != null) {
-                    progressBar.setProgress((double) progress / ((double) total));
+                    progressBar.setProgress((double) progress / total);
                 }
             }
         });
@@ -275,8 +275,7 @@ public class AppController {
             event.consume();
         } else {
             int status = resp.getInt("status");
-            String rawMsg = "Code: " + status + " Message: " + resp.getString("message");
-            String msg = rawMsg;
+            String msg = "Code: " + status + " Message: " + resp.getString("message");
             // 401 is replaced with a credentials hint. Other codes show the raw status and
             // message.
             if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {

@@ -618,8 +618,7 @@ public class Dataset {
                     reader.setInput(iis);
                     // Only the first image (index 0) is decoded; further pages of a multi-page
                     // file are ignored.
-                    BufferedImage i = reader.read(0);
-                    return i;
+                    return reader.read(0);
                 } catch(Exception e) {
                     // Only the last reader's failure is kept; when every reader fails, its message
                     // becomes the BadFileException text.

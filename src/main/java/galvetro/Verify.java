@@ -73,8 +73,7 @@ public class Verify {
                     {
                         for (Dataset.Item item : glom.items)
                         {
-                            final Pair<Dataset.Item, Future<String>> doneTask = new Pair<Dataset.Item, Future<String>>(item, executor.submit(new Verify.VerifyItemTask(dataset, item)));
-                            doneTasks.add(doneTask);
+                            doneTasks.add(new Pair<>(item, executor.submit(new VerifyItemTask(dataset, item))));
                         }
                     }
                 }
