@@ -28,6 +28,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.cell.PropertyValueFactory;
+import javafx.scene.layout.Region;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextAlignment;
 import javafx.stage.DirectoryChooser;
@@ -112,9 +113,9 @@ public class AppController {
                 text.setTextAlignment(TextAlignment.CENTER);
                 alert.getDialogPane().setContent(text);
                 alert.getDialogPane().setMinWidth(400);
-                // Negative infinity is JavaFX's USE_PREF_SIZE, so the pane sizes to the wrapped
-                // text. The layout call applies this before the dialog shows.
-                alert.getDialogPane().setPrefSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+                // USE_PREF_SIZE makes the pane size to the wrapped text. The layout call applies this
+                // before the dialog shows.
+                alert.getDialogPane().setPrefSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
                 alert.getDialogPane().layout();
                 Optional<ButtonType> result = alert.showAndWait();
                 if (result.isPresent() && type == Alert.AlertType.CONFIRMATION) {
@@ -145,7 +146,7 @@ public class AppController {
         alert.getDialogPane().setContent(text);
         alert.setResult(ButtonType.CLOSE);
         alert.getDialogPane().setMinWidth(400);
-        alert.getDialogPane().setPrefSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+        alert.getDialogPane().setPrefSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
         alert.getDialogPane().layout();
         alert.showAndWait();
     }

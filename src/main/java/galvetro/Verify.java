@@ -166,9 +166,9 @@ public class Verify {
             final Label label = new Label();
             label.setText("Verifying the Folder Structure and Checking Images");
 
-            // -1 shows the bar as running until a task is bound to it.
-            pb.setProgress(-1F);
-            pin.setProgress(-1F);
+            // Both show as running until a task is bound to them.
+            pb.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
+            pin.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
 
             pb.setMinWidth(350);
 
